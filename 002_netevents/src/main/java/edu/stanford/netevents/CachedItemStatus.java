@@ -1,0 +1,13 @@
+package edu.stanford.netevents;
+
+/**
+ *
+ * The states of a CachedEvent.
+ *
+ */
+
+public enum CachedItemStatus {
+    INITIAL,
+    CHECKPOINTED,
+    EXCEPTED
+}
