@@ -105,6 +105,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
     try {
       return (CachedEvent)getEvents()[++cursor];
     } catch (ArrayIndexOutOfBoundsException e) {
+      --cursor;
       throw new EndOfQueueException();
     }
   }
@@ -153,6 +154,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
       if ((cursor + 1) == events.length) {
           cache.checkpoint(true);
           events = null;
+          cursor = -1;
       }
       else {
           cache.checkpoint(false);
@@ -234,6 +236,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
           } catch (EndOfQueueException e) {
               if (cache == null) throw e;
               if (currEvent == null) throw e;
+              cache.checkpoint(true);
               getEventsFromCache();
               return harvestNext();
           }
