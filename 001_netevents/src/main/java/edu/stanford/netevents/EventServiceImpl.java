@@ -319,7 +319,7 @@ public class EventServiceImpl implements EventService, Config {
         try {
 
             ResultSet rs = doQuery("select count(*) from exception where reference_id='" + escapeSql(referenceId)
-                    + "'" + " order by event_id");
+                    + "'");
 
             if (rs.next()) {
 
@@ -441,6 +441,7 @@ public class EventServiceImpl implements EventService, Config {
 
                 stmt = theConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
                 stmt.setFetchSize(aRowCount);
+                stmt.closeOnCompletion();
 
                 LOG.trace("SQL ==> " + someSQL);
 
@@ -467,14 +468,14 @@ public class EventServiceImpl implements EventService, Config {
 
         } finally {
 
-            DBUtils.closeDatabaseResources(null, stmt, theConnection);
+            DBUtils.closeDatabaseResources(null, rs == null ? stmt : null, null);
 
         }
 
     }
 
     private String getReferenceId(Object anObject) {
-        throw new RuntimeException("Not implemented yet");
+        return ((Referenceable) anObject).getReferenceId();
     }
 
     protected void debug(String traceMsg) {
