@@ -91,6 +91,21 @@ public class SubscriptionTest extends DatastoreTestSupport {
     }
 
     @Test
+    public void batchLeftBehindWithinLossPctIsExceptedAndPassedByTheFence() throws Exception {
+        post("a1", "A", "b1", "B", "c1", "C");
+        props.setProperty("lossPct", "70");
+        SubscriptionQueue queue = subscription().getEvents();
+        queue.harvest();
+        queue.harvest();
+        assertEquals("[c1]", topics(queue.harvest()));
+        queue.checkpoint();
+
+        assertEquals(Collections.singletonList("A|BatchException|101"),
+                select("select reference_id, status, error_number from exception"));
+        assertEquals("[]", harvestAll(subscription().getEvents()));
+    }
+
+    @Test
     public void groupByReferenceIdHandsOutTheEventsOfOneReferenceTogether() throws Exception {
         post("a1", "A", "b1", "B", "a2", "A");
         props.setProperty("groupByReferenceId", "true");
