@@ -54,11 +54,10 @@ class DatastoreRPCHandler implements RPCHandler, ClosableExceptionConnection, Co
     public synchronized void post(Event anEvent) {
 
         logger.trace("post(" + anEvent + ")");
-        String postedBy = anEvent instanceof PostedEvent ? ((PostedEvent) anEvent).getPostedBy() : _actor;
         update("insert into event (posted_by, posted_datetime, event_domain, event_name, event_reference_id, "
                 + "event_value_1, event_value_2, event_value_3, event_value_4, event_value_5, event_value_6, "
                 + "event_value_7) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                postedBy, now(), anEvent.getDomain(), anEvent.getTopic(), anEvent.getReferenceId(),
+                ((PostedEvent) anEvent).getPostedBy(), now(), anEvent.getDomain(), anEvent.getTopic(), anEvent.getReferenceId(),
                 anEvent.getParm(0), anEvent.getParm(1), anEvent.getParm(2), anEvent.getParm(3),
                 anEvent.getParm(4), anEvent.getParm(5), anEvent.getParm(6));
 
