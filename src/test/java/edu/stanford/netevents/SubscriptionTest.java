@@ -47,11 +47,32 @@ public class SubscriptionTest extends DatastoreTestSupport {
         post("e1", "R1", "e2", "R2", "e3", "R3", "e4", "R4", "e5", "R5");
         props.setProperty("cacheSize", "2");
 
-        assertEquals("[e1, e2, e3, e4, e5]", harvestAll(subscription().getEvents(), "e2", "e5"));
+        SubscriptionQueue queue = subscription().getEvents();
+        assertEquals("[e1, e2, e3, e4, e5]", harvestAll(queue, "e2", "e5"));
+        assertFalse(queue.isProcessingBatch());
         assertEquals(Arrays.asList("R2|circulation|library|Failed|500|cannot process e2",
                 "R5|circulation|library|Failed|500|cannot process e5"),
                 select("select reference_id, harvester, event_domain, status, error_number, trim(error_message) "
                         + "from exception order by event_id"));
+    }
+
+    @Test
+    public void subQueuesHandOutEachReferenceGroupOnceAcrossBatches() throws Exception {
+        post("e1", "cow-1", "e2", "cow-1", "e3", "sheep-1", "e4", "cow-2", "e5", "cow-2");
+        props.setProperty("cacheSize", "2");
+        SubscriptionQueue queue = subscription().getEvents();
+        List<String> groups = new ArrayList<String>();
+        try {
+            while (groups.size() < 10) {
+                SubscriptionQueue subQueue = queue.getNextSubQueue();
+                groups.add(topics(subQueue.harvest()));
+                subQueue.checkpoint();
+            }
+        } catch (EndOfQueueException end) {
+        }
+        assertEquals("[[e1, e2], [e3], [e4], [e5]]", groups.toString());
+        assertFalse(queue.isProcessingBatch());
+        assertEquals(select("select max(id) from event"), select("select event_id from harvest_checkpoint"));
     }
 
     @Test

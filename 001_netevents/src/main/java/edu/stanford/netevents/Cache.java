@@ -182,7 +182,7 @@ class Cache implements Config {
 
         Event[] rawEvents = _rpcHandler.harvestEvents (_maxSize);
         
-        _processingBatch = true;
+        _processingBatch = rawEvents.length > 0;
     	logger.trace("++++Setting processingBatch to true");
 
         if (rawEvents instanceof CachedEventImpl[])

@@ -65,6 +65,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
       } catch (EndOfQueueException e) {
         if (cache == null) 
           throw e;
+        cache.checkpoint(true);
         getEventsFromCache();
         theEvent = peekNextEvent();
       }
