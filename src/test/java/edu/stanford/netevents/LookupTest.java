@@ -83,5 +83,7 @@ public class LookupTest extends DatastoreTestSupport {
         for (Subscription aSubscription : ((EventServiceImpl) service).getAllSubscriptions())
             ids.add(aSubscription.getId());
         assertEquals("[acquisitions/library, circulation/library]", ids.toString());
+        post("return", "book-1");
+        assertEquals("return", ((EventServiceImpl) service).getAllSubscriptions()[0].getEvents().harvestNext().getTopic());
     }
 }

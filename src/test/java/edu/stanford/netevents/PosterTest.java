@@ -1,5 +1,6 @@
 package edu.stanford.netevents;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -39,10 +40,19 @@ public class PosterTest extends DatastoreTestSupport {
         queue.post("return", "book-1", null);
         queue.close();
         assertEquals(1, actorFolder.list().length);
+        // a batch the poster cannot post, named so that it lists it first
+        File bad;
+        int i = 0;
+        do {
+            bad = new File(actorFolder, "bad" + i++);
+            try (FileOutputStream out = new FileOutputStream(bad)) {
+                out.write("not a batch\n".getBytes());
+            }
+        } while (!actorFolder.list()[0].equals(bad.getName()) && bad.delete());
 
         Poster.main(new String[] {writeSettings(true)});
 
-        assertEquals(0, actorFolder.list().length);
+        assertArrayEquals(new String[] {bad.getName()}, actorFolder.list());
         assertEquals("[circulation|checkout, circulation|renew, circulation|return]",
                 select("select posted_by, event_name from event order by id").toString());
     }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -58,6 +61,21 @@ public class PostingTest extends DatastoreTestSupport {
     }
 
     @Test
+    public void cachedQueueWritesNoBatchThePosterTakesUntilItIsWhole() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        CachedQueue queue = EventServiceFactory.getService(props).getCachedQueue();
+        queue.post(new EventImpl(null, "circulation", null, "library", "renew", "book-5", null) {
+            public String toString() {
+                seen.addAll(Arrays.asList(cacheFolder.list(new EventPoster.ExcludeJournaledFilter())));
+                return super.toString();
+            }
+        });
+        queue.flush();
+        assertEquals("[]", seen.toString());
+        assertEquals(1, cacheFolder.list(new EventPoster.ExcludeJournaledFilter()).length);
+    }
+
+    @Test
     public void transactionalQueuePostsWhatIsCommittedAndNotWhatIsRolledBack() throws Exception {
         EventService service = EventServiceFactory.getService(props);
         TransactionalQueue rolledBack = service.getTransactionalQueue();
@@ -84,5 +102,22 @@ public class PostingTest extends DatastoreTestSupport {
         committed.close(true);
         assertEquals(0, cacheFolder.list().length);
         assertEquals(Collections.singletonList("circulation|library|waive|book-4|null|null|null"), select(EVENT_ROWS));
+    }
+
+    @Test
+    public void commitThatCannotRenameItsBatchFailsAndKeepsItPrepared() throws Exception {
+        TransactionalQueueImpl queue = (TransactionalQueueImpl) EventServiceFactory.getService(props).getTransactionalQueue();
+        queue.post("waive", "book-6", null);
+        queue.prepare();
+        File journal = queue.getFile();
+        new File(cacheFolder, journal.getName().replace(".j", "")).mkdir();
+        try {
+            queue.commit();
+            fail("rename refused");
+        } catch (EventServiceException expected) {
+        }
+        assertTrue(journal.exists());
+        queue.rollback();
+        assertFalse(journal.exists());
     }
 }

@@ -65,12 +65,12 @@ public class SubscriptionTest extends DatastoreTestSupport {
         try {
             while (groups.size() < 10) {
                 SubscriptionQueue subQueue = queue.getNextSubQueue();
-                groups.add(topics(subQueue.harvest()));
+                groups.add(((SubscriptionQueueImpl) subQueue).getQueueSize() + topics(subQueue.harvest()));
                 subQueue.checkpoint();
             }
         } catch (EndOfQueueException end) {
         }
-        assertEquals("[[e1, e2], [e3], [e4], [e5]]", groups.toString());
+        assertEquals("[2[e1, e2], 1[e3], 1[e4], 1[e5]]", groups.toString());
         assertFalse(queue.isProcessingBatch());
         assertEquals(select("select max(id) from event"), select("select event_id from harvest_checkpoint"));
     }
@@ -121,9 +121,20 @@ public class SubscriptionTest extends DatastoreTestSupport {
         assertEquals("[c1]", topics(queue.harvest()));
         queue.checkpoint();
 
-        assertEquals(Collections.singletonList("A|BatchException|101"),
-                select("select reference_id, status, error_number from exception"));
+        assertEquals(Arrays.asList("A|BatchException|101", "B|BatchException|101"),
+                select("select reference_id, status, error_number from exception order by event_id"));
         assertEquals("[]", harvestAll(subscription().getEvents()));
+    }
+
+    @Test
+    public void checkpointBeforeTheBatchIsFlushedMovesTheFenceWhenItIs() throws Exception {
+        post("a1", "A", "b1", "B", "c1", "C");
+        SubscriptionQueue queue = subscription().getEvents();
+        assertEquals("[a1]", topics(queue.harvest(1)));
+        queue.checkpoint();
+        queue.getNextSubQueue();
+        queue.getNextSubQueue();
+        assertEquals("[b1]", topics(queue.getNextSubQueue().harvest()));
     }
 
     @Test

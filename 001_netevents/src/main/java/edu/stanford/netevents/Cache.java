@@ -139,6 +139,7 @@ class Cache implements Config {
         		if (doFlush) {
         			
         			_rpcHandler.checkpoint (((CachedEventBridge)_events[highestOcc]).getWrappedEvent());
+        			_highWaterCP = highestOcc;
         			_processingBatch = false;
         			logger.trace("++++No longer processing batch");
         		}
@@ -146,10 +147,9 @@ class Cache implements Config {
         	} else {
         		
         		_rpcHandler.checkpoint (_events[highestOcc]);
+        		_highWaterCP = highestOcc;
         		
         	} //if (instanceof)
-
-            _highWaterCP = highestOcc;
 
         } //if
 
@@ -239,7 +239,7 @@ class Cache implements Config {
 
         if (hiSub > loSub && getLossPCT (0, hiSub) <= _maxAutoExceptPct) {
 
-            for (int i = loSub; i < hiSub; i++) {
+            for (int i = loSub; i <= hiSub; i++) {
 
                 if (_events[i].getStatus().equals (CachedItemStatus.INITIAL) ) {
                     _events[i].except();

@@ -95,14 +95,19 @@ class CachedQueueImpl extends QueueImpl
         if (cache.size() == 0)
             return;
 
+        //written under a journal name, which the poster passes by, until the batch is whole
+        File journalFile = new File(getFile().getPath() + ".j");
         try {
-            outFile = new FileOutputStream(getFile());
+            outFile = new FileOutputStream(journalFile);
             for (Event evt: cache) {
                 outFile.write(evt.toString().getBytes());
                 outFile.write(10);
             }
 
             outFile.flush();
+            outFile.close();
+            if (!journalFile.renameTo(getFile()))
+                throw new IOException("Unable to rename " + journalFile + " to " + getFile());
             cache.clear();
         } catch (IOException e) {
             logger.error(e.getMessage(), e);

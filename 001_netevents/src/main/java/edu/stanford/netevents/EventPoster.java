@@ -87,15 +87,22 @@ class EventPoster extends Thread implements Config {
             try {
                 for ( int i = 0; i < batchNames.length; i ++ ) {
 
-                    batchFile = new File( workingDirectory, batchNames[i] );
+                    //a batch that fails is left for the next cycle, after the batches listed behind it
+                    try {
+                        batchFile = new File( workingDirectory, batchNames[i] );
 
-                    manager.post( batchFile );
+                        manager.post( batchFile );
 
-                    if (!batchFile.delete()) {
-                        logger.trace( "Unable to delete batch " + batchFile);
+                        if (!batchFile.delete()) {
+                            logger.trace( "Unable to delete batch " + batchFile);
+                        }
+
+                        ++postedCount;
+                    } catch (Exception e) {
+                        errorCount++;
+                        e.printStackTrace();
+                        logger.trace("Error processing batch: " + batchFile + " -- " + e);
                     }
-
-                    ++postedCount;
 
                     yield();
 

@@ -250,8 +250,7 @@ public class EventServiceImpl implements EventService, Config {
 
             List<Subscription> list = new ArrayList<Subscription>(50);
             while (rs.next()) {
-                list.add(new SubscriptionImpl(rs.getString("event_domain"), rs.getString("harvester"), debug,
-                        connection));
+                list.add(new SubscriptionImpl(rs.getString("event_domain"), rs.getString("harvester"), _props));
             }
             rs.close();
             return list.toArray(new Subscription[0]);

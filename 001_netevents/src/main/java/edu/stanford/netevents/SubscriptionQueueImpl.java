@@ -122,7 +122,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
 
   public int getQueueSize() {
       try {
-          return cache.getEvents().length;
+          return cache == null ? getEvents().length : cache.getEvents().length;
       } catch (EndOfQueueException e) {
           return 0;
       }

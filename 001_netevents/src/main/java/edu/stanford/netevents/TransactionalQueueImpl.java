@@ -44,7 +44,8 @@ public class TransactionalQueueImpl extends CachedQueueImpl implements Transacti
       if (index < 1)
         throw new RuntimeException("Prepared batch has malformed file-name" + fileName);
       File newFile = new File(getQueueManager().getCachePath(), fileName.substring(0, index));
-      theFile.renameTo(newFile);
+      if (!theFile.renameTo(newFile))
+        throw new EventServiceException("Unable to commit prepared batch " + theFile + " as " + newFile);
       getCache().clear();
       prepared = false;
       _batchFile = null;
