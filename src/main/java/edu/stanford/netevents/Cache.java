@@ -203,12 +203,7 @@ class Cache implements Config {
     		
     		//instantiate CachedEventBridge
     		
-    		PostedEvent event = (PostedEvent)rawEvents[i];
-    		CachedEventBridge replacement =
-    			new CachedEventBridge(event);
-    		
-    		
-    		replacementEvents[i] = replacement;
+    		replacementEvents[i] = new CachedEventBridge((PostedEvent)rawEvents[i]);
     		
     	} //for
     	

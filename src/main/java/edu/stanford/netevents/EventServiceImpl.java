@@ -473,8 +473,8 @@ public class EventServiceImpl implements EventService, Config {
 
     }
 
-    private String getReferenceId(Object anObject) {
-        return ((Referenceable) anObject).getReferenceId();
+    private String getReferenceId(Referenceable anObject) {
+        return anObject.getReferenceId();
     }
 
     protected void debug(String traceMsg) {

@@ -69,21 +69,13 @@ public class QueueManager implements Config
 					"runBackgroundPoster setting");
 			if(cachePath == null)
 			{
-				String errMsg = "Missing property setting for '"
-									+"cachePath"
-									+"' expected if "
-									+"runBackgroundPoster"
-									+"=false";
-				throw new IllegalArgumentException(errMsg);
+				throw new IllegalArgumentException(
+						"Missing property setting for 'cachePath' expected if runBackgroundPoster=false");
 			}
 			if(actorID == null)
 			{
-				String errMsg = "Missing property setting for '"
-									+"actorId"
-									+"' expected if "
-									+"runBackgroundPoster"
-									+"=false";
-				throw new IllegalArgumentException(errMsg);
+				throw new IllegalArgumentException(
+						"Missing property setting for 'actorId' expected if runBackgroundPoster=false");
 			}
 			if(!cachePath.endsWith("/"+actorID))
 				cachePath = cachePath+"/"+actorID;

@@ -98,13 +98,13 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
    }
 
   protected CachedEvent getCurrentEvent() throws EndOfQueueException {
-      return cursor == -1 ? null : (CachedEvent)getEvents()[cursor];
+      return cursor == -1 ? null : getEvents()[cursor];
   }
 
   protected synchronized CachedEvent getNextEvent() throws EndOfQueueException {
     logger.trace("getNextEvent(), cursor=" + cursor);
     try {
-      return (CachedEvent)getEvents()[++cursor];
+      return getEvents()[++cursor];
     } catch (ArrayIndexOutOfBoundsException e) {
       --cursor;
       throw new EndOfQueueException();
@@ -114,7 +114,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
   protected synchronized CachedEvent peekNextEvent() throws EndOfQueueException {
     logger.trace("peekNextEvent(), cursor="+cursor);
     try {
-        return (CachedEvent)getEvents()[cursor+1];
+        return getEvents()[cursor+1];
     } catch (ArrayIndexOutOfBoundsException e) {
       throw new EndOfQueueException();
     }
@@ -260,7 +260,7 @@ class SubscriptionQueueImpl implements SubscriptionQueue, Config {
               String mapKey = cachedEvents[i].getReferenceId();
               List<CachedEvent> tmpList = null;
               if (eventMap.containsKey(mapKey)) {
-                  tmpList = (List<CachedEvent>) eventMap.get(mapKey);
+                  tmpList = eventMap.get(mapKey);
               }
               else {
                   tmpList = new ArrayList<CachedEvent>(5);
