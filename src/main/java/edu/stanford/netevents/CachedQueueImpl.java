@@ -96,7 +96,7 @@ class CachedQueueImpl extends QueueImpl
             return;
 
         //written under a journal name, which the poster passes by, until the batch is whole
-        File journalFile = new File(getFile().getPath() + ".j");
+        File journalFile = new File(getFile().getPath() + TransactionalQueueImpl.FILE_SUFFIX);
         try {
             outFile = new FileOutputStream(journalFile);
             for (Event evt: cache) {

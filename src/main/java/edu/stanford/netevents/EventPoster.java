@@ -20,7 +20,7 @@ class EventPoster extends Thread implements Config {
     static class ExcludeJournaledFilter implements FilenameFilter {
         @Override
         public boolean accept(File aDirectory, String aFileName) {
-            return !aFileName.endsWith(".j");
+            return !aFileName.endsWith(TransactionalQueueImpl.FILE_SUFFIX);
         }
     }
 
